@@ -462,7 +462,7 @@ public class Audioplayer_1605873062_b8fc85a495_PlaylistManager extends IntentSer
                     } else {
                         // Broadcast completion
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent broadCastIntent = new Intent();
