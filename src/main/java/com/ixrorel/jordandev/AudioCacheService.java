@@ -40,9 +40,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Only one save is tracked at a time, in savingFilename. Broadcasts about any
                     // other file are ignored.
                     if (filename.equals(savingFilename)) {
-                        // hasChangedSinceSave compares changeTime against this value, so a later
-                        // status change makes the map dirty again.
-                        lastSaveTime = System.currentTimeMillis();
+                        // hasChangedSinceSave compares changeTime against this value, so a status
+                        // change made after the save started makes the map dirty again.
+                        lastSaveTime = saveStartTime;
 
                         Intent saveIntent = new Intent();
                         saveIntent.setAction("com.ixrorel.jordandev.AudioCache.broadcast.SAVED");
@@ -157,7 +157,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                             changeTime = System.currentTimeMillis();
                             broadcastLoaded(filename);
-                            loaderFilename = "";
+                        }
+                        if (filename.equals(AudioCacheService.this.loaderFilename)) {
+                            AudioCacheService.this.loaderFilename = "";
                         }
                     }
                     if (doneTransfer) {
@@ -509,6 +511,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private AudioCacheUpdaterReceiver updaterReceiver;
     private String savingFilename;
     private long lastSaveTime;
+    private long saveStartTime;
     private long changeTime;
     private String loaderFilename;
     private int foregroundCount;
@@ -691,6 +694,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         registerCache(filename, cacheMap);
         intent.putExtra("com.ixrorel.jordandev.extra.FILENAME", filename);
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(AudioCacheService.this, intent);
     }
 
@@ -729,12 +733,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(key)) {
             return true;
         }
-        // The foreground count is raised before the checks below, so each call that gets past the
-        // pending check counts once.
-        showForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         if (cacheMap == null || key == null || key.length() <= 0) {
             return false;
         }
@@ -752,6 +750,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         // Without a network, nothing is queued and false is returned.
         if (NetworkChecker.isAvailable()) {
+            // The foreground count is raised only for a download that is queued, since only the
+            // downloader's final broadcast lowers it.
+            showForegroundNotification(getNotificationBuilder()
+                    .setContentText("")
+                    .build());
             cacheMap.setStatus(key, CacheItem.Status.QUEUED);
             new File(cacheMap.getDirectory()).mkdirs();
             // The item's path is set to a temporary path before the downloader starts. TO_PATH is
@@ -874,7 +877,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final boolean deleteItem(final String key) {
         if (cacheMap != null && key != null && key.length() > 0 &&
-                NetworkChecker.isAvailable() && cacheMap.isCached(key)) {
+                cacheMap.isCached(key)) {
             final String path = cacheMap.getPath(key);
             if (path != null && path.length() > 0) {
                 final File targetFile = new File(path);

@@ -82,6 +82,9 @@ public class Audioplayer_1605873062_b8fc85a495_PlaylistManager extends IntentSer
                 // Exclude cancelled or failed loads
                 boolean stopAndExclude = store.isCancelled() ||
                                          store.state == Playlist.PlaylistStore.LoadState.FAILED;
+                if (store.state == Playlist.PlaylistStore.LoadState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
 
                 // Exclude loads older than the tolerance
                 if (!stopAndExclude) {
@@ -113,8 +116,8 @@ public class Audioplayer_1605873062_b8fc85a495_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        // Null for cancelled, failed, stale, missing or unreadable playlists. Cancelled and failed
-        // loads leave the status unchanged, which is normally LOADING.
+        // Null for cancelled, failed, stale, missing or unreadable playlists. Cancelled loads leave
+        // the status unchanged, which is normally LOADING.
         return loadedPlaylist;
     }
 
@@ -384,8 +387,8 @@ public class Audioplayer_1605873062_b8fc85a495_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (loadedPlaylist==null) {
-                        // Carries the status left by loadPlaylist: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the store failed without an exception.
+                        // Carries the status left by loadPlaylist: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         Intent broadCastIntent = new Intent();
                         broadCastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -429,6 +432,7 @@ public class Audioplayer_1605873062_b8fc85a495_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -3,6 +3,7 @@ package com.ixrorel.jordandev;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -173,6 +174,7 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", "FROM_URI", key);
         runStartedServices();
         assertEquals(path, find("ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -221,6 +223,7 @@ public class AudioCacheServiceTest {
         AudioCacheMap saved = new AudioCacheMap(4, null);
         saved.setStatus("k", CacheItem.Status.DOWNLOADED);
         saved.save(app, "j4");
+        saved.save(app, "j4other");
         service.selectCache("j4", false);
         runStartedServices();
         assertEquals("j4", find("LOADED").getStringExtra(EXTRA + "FILENAME"));
@@ -229,6 +232,12 @@ public class AudioCacheServiceTest {
         start("LOAD_CACHE", "FILENAME", "j4missing");
         runStartedServices();
         assertEquals("", find("ERROR").getStringExtra(EXTRA + "FILE"));
+
+        // A load of a cache that is not current is dropped, and may be asked for again
+        start("LOAD_CACHE", "FILENAME", "j4other");
+        runStartedServices();
+        start("LOAD_CACHE", "FILENAME", "j4other");
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

@@ -135,9 +135,8 @@ public class PlaylistManagerTest
         store.load(context, "bad.pl");
         assertEquals(Playlist.PlaylistStore.LoadState.FAILED, store.state);
 
-        // The manager leaves its status at LOADING for a failed store
-        assertEquals(asList("PLAYLIST_NOT_LOADED LOADING"), handle(createLoadIntent(context, "bad.pl")));
-        assertTrue(isLoading(manager));
+        assertEquals(asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), handle(createLoadIntent(context, "bad.pl")));
+        assertFalse(isLoading(manager));
         assertFalse(isExpanding(manager));
         assertFalse(isSavingOrExpanding(manager));
     }
@@ -148,9 +147,7 @@ public class PlaylistManagerTest
         manager.onStartCommand(new Intent(MANAGER+"action.CANCEL"), 0, 1);
         assertEquals(asList("ERROR CANCELLED_LOADING"), handle(createLoadIntent(context, "any.pl")));
         setCurrentPlaylist(sample());
-        // Only the first broadcast: after it the manager goes on to the checks that follow an
-        // expansion, and with no expander it adds an ERROR_EXPANDING one
-        assertEquals("ERROR CANCELLED_EXPANDING pl-1", handle(expandIntent()).get(0));
+        assertEquals(asList("ERROR CANCELLED_EXPANDING pl-1"), handle(expandIntent()));
         assertNull(AudioService.getPlaylist());
 
         // A store cancelled from another thread does not load
