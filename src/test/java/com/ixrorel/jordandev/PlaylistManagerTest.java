@@ -20,7 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.ixrorel.jordandev.Audioplayer_1605873062_b8fc85a495_PlaylistManager.*;
+import static com.ixrorel.jordandev.PlaylistManager.*;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,7 +45,7 @@ public class PlaylistManagerTest
             received.add(intent);
         }
     };
-    private Audioplayer_1605873062_b8fc85a495_PlaylistManager manager;
+    private PlaylistManager manager;
 
     @Before
     public void setUp()
@@ -58,7 +58,7 @@ public class PlaylistManagerTest
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
-        manager = Robolectric.buildService(Audioplayer_1605873062_b8fc85a495_PlaylistManager.class).create().get();
+        manager = Robolectric.buildService(PlaylistManager.class).create().get();
     }
 
     @After

@@ -17,7 +17,7 @@ import java.io.IOException;
  * Results go out as local broadcasts, and the status is kept in shared preferences so other
  * components can query it.
  */
-public class Audioplayer_1605873062_b8fc85a495_PlaylistManager extends IntentService
+public class PlaylistManager extends IntentService
 {
     // Context and service management
     private volatile boolean cancelled;
@@ -54,7 +54,7 @@ public class Audioplayer_1605873062_b8fc85a495_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(Context context,String filename)
     {
-        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1605873062_b8fc85a495_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_PLAYLIST_FILENAME,filename);
         // Zero disables the age check in loadPlaylist. Without this extra, onHandleIntent falls
         // back to the one-day default.
@@ -163,11 +163,11 @@ public class Audioplayer_1605873062_b8fc85a495_PlaylistManager extends IntentSer
     // Playlist last loaded or expanded
     private static Playlist currentPlaylist;
 
-    // Constructor uses base name "Audioplayer_1605873062_b8fc85a495_PlaylistManager"
-    public Audioplayer_1605873062_b8fc85a495_PlaylistManager()
+    // Constructor uses base name "PlaylistManager"
+    public PlaylistManager()
     {
         // IntentService uses this name for its worker thread.
-        super("Audioplayer_1605873062_b8fc85a495_PlaylistManager");
+        super("PlaylistManager");
     }
 
     /**
@@ -278,7 +278,7 @@ public class Audioplayer_1605873062_b8fc85a495_PlaylistManager extends IntentSer
 
     static void setCurrentPlaylist(Playlist playlist)
     {
-        Audioplayer_1605873062_b8fc85a495_PlaylistManager.currentPlaylist = playlist;
+        PlaylistManager.currentPlaylist = playlist;
     }
 
     public static String getPrefix()
@@ -403,7 +403,7 @@ public class Audioplayer_1605873062_b8fc85a495_PlaylistManager extends IntentSer
                             broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Set before the broadcast is sent, so receivers calling
                             // getCurrentPlaylist get this playlist.
-                            Audioplayer_1605873062_b8fc85a495_PlaylistManager.currentPlaylist = loadedPlaylist;
+                            PlaylistManager.currentPlaylist = loadedPlaylist;
                             broadCastIntent.putExtra(EXTRA_PLAYLIST_FILENAME,filename);
                             broadCastIntent.putExtra(EXTRA_PLAYLIST_ID,loadedPlaylist.id);
                             broadcastManager.sendBroadcast(broadCastIntent);
@@ -474,7 +474,7 @@ public class Audioplayer_1605873062_b8fc85a495_PlaylistManager extends IntentSer
                             broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced by the expanded playlist, so a later ACTION_SAVE or
                             // ACTION_EXPAND works on the expanded version.
-                            Audioplayer_1605873062_b8fc85a495_PlaylistManager.currentPlaylist = expandedPlaylist;
+                            PlaylistManager.currentPlaylist = expandedPlaylist;
                             broadCastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadCastIntent);
                         }
