@@ -248,10 +248,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                         // This must be worked out before the key is removed from pendingDownloads
                         // below. Once the key is removed, isPendingDownload would return false.
-                        boolean hasStarted = false;
-                        if (isCurrentCache || isPendingDownload(fromPath)) {
-                            hasStarted = isCurrentCache || isPendingDownload(fromPath);
-                        }
+                        boolean hasStarted = isCurrentCache || isPendingDownload(fromPath);
 
                         // An emptied set is dropped back to null. isPendingDownload and
                         // addPendingDownload both treat null as "nothing pending".
@@ -625,7 +622,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCurrentCache() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
