@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -30,13 +29,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         public final void onGlobalLayout() {
             // Listen only once
-            View view = recyclerView;
             // removeGlobalOnLayoutListener was deprecated in API 16 in favour of
             // removeOnGlobalLayoutListener, which does not exist below 16.
-            if (Build.VERSION.SDK_INT < 16) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             // Set updated span count to layout manager
             GridLayoutManager layoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
@@ -98,7 +96,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                     columnWidthDiffPrev = columnWidthDiff;
                 }
             } else {
-                recyclerView.getWidth();
                 spanCount = defaultSpanCount;
             }
         }
